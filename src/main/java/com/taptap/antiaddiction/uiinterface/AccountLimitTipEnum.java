@@ -1,0 +1,6 @@
+package com.taptap.antiaddiction.uiinterface;
+
+public enum AccountLimitTipEnum {
+    STATE_QUIT_TIP,
+    STATE_CHILD_QUIT_TIP
+}
