@@ -43,7 +43,7 @@ public class Tyrantdb {
 
   private String identify;
 
-  private static String tyrantdbHost = "https://e.tapdb.net/";
+  private static String tyrantdbHost = System.getProperty("tyrantdb.host", "https://e.tapdb.net/");
 
   /**
    * Returns null if account or catogery is null or empty. Example: "acc", "cat", debug true gives

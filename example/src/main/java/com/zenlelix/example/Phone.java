@@ -1,0 +1,98 @@
+package com.zenlelix.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.zenlelix.stubs.CollectorServer;
+import com.zenlelix.stubs.PlayTimeServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the phone and the player around the example game under Robolectric: it starts the
+ * stand-in servers, mounts the storage, opens the game, answers the permission request and lets
+ * time pass.
+ */
+public class Phone {
+    public static CollectorServer collector;
+    public static PlayTimeServer playTimeServer;
+
+    /** The server's day starts at 10:00 today, and its clock goes with the phone's. */
+    public static void startServers() throws IOException {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 10);
+        calendar.set(Calendar.MINUTE, 0);
+        final long base = calendar.getTimeInMillis() - SystemClock.elapsedRealtime();
+        collector = new CollectorServer();
+        playTimeServer = new PlayTimeServer(() -> base + SystemClock.elapsedRealtime());
+        System.setProperty("tyrantdb.host", collector.url());
+        System.setProperty("skynet.anti_addiction.url", playTimeServer.url());
+    }
+
+    /** Opens the game and answers its permission request as the player, granting both. */
+    public static ActivityController<GameActivity> openGame() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        Activity activity = controller.get();
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[permissions.length];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        for (int i = 0; i < results.length; i++) {
+            results[i] = PackageManager.PERMISSION_GRANTED;
+        }
+        System.out.println("player grants " + String.join(", ", permissions));
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, results);
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds, at most timeoutMillis of real time. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Lets the given seconds of play pass, one second at a time, running every looper. */
+    public static void play(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // the looper quit meanwhile
+                    }
+                }
+            }
+        }
+    }
+}
