@@ -35,8 +35,9 @@ public class CollectorServer {
             return json.has("name") ? json.get("name").getAsString() : null;
         }
 
+        /** The properties, empty when the record has none. */
         public JsonObject properties() {
-            return json.getAsJsonObject("properties");
+            return json.has("properties") ? json.getAsJsonObject("properties") : new JsonObject();
         }
 
         @Override

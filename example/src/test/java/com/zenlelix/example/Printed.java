@@ -1,0 +1,40 @@
+package com.zenlelix.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Keeps a copy of what the game and the stand-ins print. */
+final class Printed {
+    private static ByteArrayOutputStream copy;
+
+    static synchronized void capture() {
+        final PrintStream out = System.out;
+        copy = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (Printed.class) {
+                    copy.write(b);
+                }
+            }
+        }, true));
+    }
+
+    static synchronized String text() {
+        return new String(copy.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    static int count(String regex) {
+        Matcher matcher = Pattern.compile(regex).matcher(text());
+        int count = 0;
+        while (matcher.find()) {
+            count++;
+        }
+        return count;
+    }
+}
