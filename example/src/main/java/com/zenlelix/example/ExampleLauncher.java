@@ -10,7 +10,6 @@ import com.taptap.antiaddiction.core.AntiAddictionCore;
 import com.taptap.antiaddiction.entity.AntiUserInfo;
 import com.taptap.antiaddiction.entity.SubmitPlayLogResult;
 import com.taptap.antiaddiction.entity.ThreeTuple;
-import com.taptap.antiaddiction.service.UserService;
 import com.zenlelix.tyrantdb.Tyrantdb;
 import com.zenlelix.tyrantdb.TyrantdbGameTracker;
 import com.zenlelix.tyrantdb.TyrantdbGameTracker.TGTUserSex;
@@ -23,10 +22,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runs the example game under Robolectric, which plays the phone, and plays the player through
@@ -49,7 +46,7 @@ public class ExampleLauncher {
 
     @Test
     public void play() throws Exception {
-        Phone.startServers();
+        Phone.startServers(10, 0);
         job("init: the game opens, the player answers the permission request");
         ActivityController<GameActivity> game = Phone.openGame();
         Phone.collector.await("identify", null, 1, 10000);
@@ -124,38 +121,22 @@ public class ExampleLauncher {
         System.out.println("after clearIdentify, saved identify: " + tyrantdb.hasSavedIdentify());
     }
 
-    private static void authenticate(UserService userService, String token) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        userService.authenticate(token, "example-game", 0, new UserService.AuthenticateCallback() {
-            @Override
-            public void authenticateSuccess() {
-                answer.set("success");
-            }
-
-            @Override
-            public void authenticateFail() {
-                answer.set("fail");
-            }
-        });
-        Phone.waitFor(() -> answer.get() != null, 10000);
+    private static void authenticate(String token) {
+        String answer = Phone.authenticate(token);
         AntiUserInfo user = AntiAddictionCore.getCurrentUser();
-        System.out.println("authenticate " + token + ": " + answer.get()
+        System.out.println("authenticate " + token + ": " + answer
                 + (user == null ? "" : ", user " + user.userId + " account type " + user.accountType + " remaining " + user.remainTime + " s"));
     }
 
-    private static void checkUserState(UserService userService, String qualifiers) {
-        RuntimeEnvironment.setQualifiers(qualifiers);
-        AtomicReference<ThreeTuple<Boolean, SubmitPlayLogResult, Boolean>> answer = new AtomicReference<>();
-        userService.checkUserState(answer::set);
-        Phone.waitFor(() -> answer.get() != null, 10000);
-        SubmitPlayLogResult result = answer.get().secondParam;
-        System.out.println("checkUserState in " + qualifiers + ": go on " + answer.get().firstParam
+    private static void checkUserState(String qualifiers) {
+        ThreeTuple<Boolean, SubmitPlayLogResult, Boolean> answer = Phone.checkUserState(qualifiers);
+        SubmitPlayLogResult result = answer.secondParam;
+        System.out.println("checkUserState in " + qualifiers + ": go on " + answer.firstParam
                 + ", result " + (result == null ? "none" : "remaining " + result.remainTime + " s, restrict type " + result.restrictType)
-                + ", show login " + answer.get().thirdParam);
+                + ", show login " + answer.thirdParam);
     }
 
     private void playTimeJobs(Context context) throws Exception {
-        UserService userService = AntiAddictionCore.getUserService();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -165,30 +146,30 @@ public class ExampleLauncher {
 
         job("authenticate with the play-time server stopped");
         Phone.playTimeServer.stop();
-        authenticate(userService, "token-child");
+        authenticate("token-child");
         Phone.playTimeServer.start();
 
         job("an adult: authenticate, check state, logout from CountTimeService");
-        authenticate(userService, "token-adult");
-        checkUserState(userService, "zh-rCN");
+        authenticate("token-adult");
+        checkUserState("zh-rCN");
         AntiAddictionCore.getCountTimeService().logout();
         Phone.waitFor(() -> AntiAddictionCore.getCurrentUser() == null, 10000);
         System.out.println("logged out: " + (AntiAddictionCore.getCurrentUser() == null));
 
         job("an unverified player: check state outside and inside mainland China, play 5 minutes, gameStoped, logout from UserService");
-        authenticate(userService, "token-guest");
-        checkUserState(userService, "en-rUS");
-        checkUserState(userService, "zh-rCN");
+        authenticate("token-guest");
+        checkUserState("en-rUS");
+        checkUserState("zh-rCN");
         AntiAddictionCore.getCountTimeService().gameStarted();
         Phone.play(300);
         AntiAddictionCore.getCountTimeService().gameStoped();
         Phone.play(1);
-        userService.logoutUser();
+        AntiAddictionCore.getUserService().logoutUser();
         System.out.println("logged out: " + (AntiAddictionCore.getCurrentUser() == null));
 
         job("a child plays until the time runs out; the server is away for 4 minutes of it");
-        authenticate(userService, "token-child");
-        checkUserState(userService, "zh-rCN");
+        authenticate("token-child");
+        checkUserState("zh-rCN");
         AntiAddictionCore.getCountTimeService().gameStarted();
         Phone.play(1560);
         System.out.println("-- the play-time server stops");

@@ -9,6 +9,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.taptap.antiaddiction.core.AntiAddictionCore;
+import com.taptap.antiaddiction.entity.SubmitPlayLogResult;
+import com.taptap.antiaddiction.entity.ThreeTuple;
+import com.taptap.antiaddiction.service.UserService;
 import com.zenlelix.stubs.CollectorServer;
 import com.zenlelix.stubs.PlayTimeServer;
 
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,11 +38,13 @@ public class Phone {
     public static CollectorServer collector;
     public static PlayTimeServer playTimeServer;
 
-    /** The server's day starts at 10:00 today, and its clock goes with the phone's. */
-    public static void startServers() throws IOException {
+    /** Starts the stand-ins; the play-time server's clock starts at the given time today and goes with the phone's. */
+    public static void startServers(int hour, int minute) throws IOException {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 10);
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         final long base = calendar.getTimeInMillis() - SystemClock.elapsedRealtime();
         collector = new CollectorServer();
         playTimeServer = new PlayTimeServer(() -> base + SystemClock.elapsedRealtime());
@@ -60,6 +67,33 @@ public class Phone {
         System.out.println("player grants " + String.join(", ", permissions));
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, results);
         return controller;
+    }
+
+    /** The player signs in with a token; returns which callback answered. */
+    public static String authenticate(String token) {
+        AtomicReference<String> answer = new AtomicReference<>();
+        AntiAddictionCore.getUserService().authenticate(token, "example-game", 0, new UserService.AuthenticateCallback() {
+            @Override
+            public void authenticateSuccess() {
+                answer.set("success");
+            }
+
+            @Override
+            public void authenticateFail() {
+                answer.set("fail");
+            }
+        });
+        waitFor(() -> answer.get() != null, 10000);
+        return answer.get();
+    }
+
+    /** Checks the player's state with the phone set to the given locale qualifiers. */
+    public static ThreeTuple<Boolean, SubmitPlayLogResult, Boolean> checkUserState(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        AtomicReference<ThreeTuple<Boolean, SubmitPlayLogResult, Boolean>> answer = new AtomicReference<>();
+        AntiAddictionCore.getUserService().checkUserState(answer::set);
+        waitFor(() -> answer.get() != null, 10000);
+        return answer.get();
     }
 
     /** Runs the main looper until the condition holds, at most timeoutMillis of real time. */

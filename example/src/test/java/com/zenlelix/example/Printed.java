@@ -11,9 +11,14 @@ import java.util.regex.Pattern;
 final class Printed {
     private static ByteArrayOutputStream copy;
 
+    /** Starts a new copy. */
     static synchronized void capture() {
-        final PrintStream out = System.out;
+        boolean copying = copy != null;
         copy = new ByteArrayOutputStream();
+        if (copying) {
+            return;
+        }
+        final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {

@@ -36,7 +36,7 @@ public class TrackerTest {
     public void openGameOnce() throws Exception {
         if (deviceIdentify == null) {
             Printed.capture();
-            Phone.startServers();
+            Phone.startServers(10, 0);
             firstGame = Phone.openGame().get();
             deviceIdentify = Phone.collector.await("identify", null, 1, 10000).get(0).json.get("identify").getAsString();
         }
