@@ -51,6 +51,8 @@ public class ExampleLauncher {
         ActivityController<GameActivity> game = Phone.openGame();
         Phone.collector.await("identify", null, 1, 10000);
         System.out.println("start info: " + TyrantdbGameTracker.getStartInfo());
+        System.out.println("play-time control set up for " + AntiAddictionCore.activityWeakReference.get().getClass().getSimpleName()
+                + ": user service " + (AntiAddictionCore.getUserService() != null) + ", count-time service " + (AntiAddictionCore.getCountTimeService() != null));
         trackerJobs();
         plainTyrantdb(game.get());
         playTimeJobs(game.get());

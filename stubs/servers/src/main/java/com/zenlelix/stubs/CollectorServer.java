@@ -68,11 +68,11 @@ public class CollectorServer {
         if ("POST".equals(exchange.getRequestMethod()) && METHODS.contains(method)) {
             String body = URLDecoder.decode(read(exchange.getRequestBody()), "UTF-8");
             Record record = new Record(method, JsonParser.parseString(body).getAsJsonObject());
+            System.out.println("collector <- " + record);
             synchronized (records) {
                 records.add(record);
                 records.notifyAll();
             }
-            System.out.println("collector <- " + record);
             code = 200;
         }
         exchange.sendResponseHeaders(code, -1);
