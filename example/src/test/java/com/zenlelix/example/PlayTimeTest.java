@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.taptap.antiaddiction.core.AntiAddictionCore;
@@ -137,6 +139,8 @@ public class PlayTimeTest {
         Phone.checkUserState("zh-rCN");
         countTime().gameStarted();
         playUntilLoggedOut(3000);
+        // the run-out sync's broadcast is posted to the main looper before the logout
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(user());
         assertEquals(1, Printed.count("count-down tip: '' '' 900 s left, restrict type 2"));
