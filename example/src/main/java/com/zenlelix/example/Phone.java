@@ -19,12 +19,14 @@ import com.zenlelix.stubs.PlayTimeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -58,14 +60,12 @@ public class Phone {
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         Activity activity = controller.get();
         waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
-        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[permissions.length];
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        for (int i = 0; i < results.length; i++) {
-            results[i] = PackageManager.PERMISSION_GRANTED;
-        }
-        System.out.println("player grants " + String.join(", ", permissions));
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, results);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        System.out.println("player grants " + String.join(", ", request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return controller;
     }
 

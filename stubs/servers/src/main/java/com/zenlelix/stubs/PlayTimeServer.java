@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,6 +79,7 @@ public class PlayTimeServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String body = CollectorServer.read(exchange.getRequestBody());
+        Integer accountType = accountType(query.get("userId"));
         if (path.equals("/server-time")) {
             respond(exchange, 200, String.valueOf(clock.getAsLong()));
         } else if (path.equals("/config")) {
@@ -95,7 +97,7 @@ public class PlayTimeServer {
             user.addProperty("remainTime", playLogResult(fields[0], Integer.parseInt(fields[1])).get("remainTime").getAsInt());
             System.out.println("play-time server <- authorizations " + user);
             respond(exchange, 200, user.toString());
-        } else if (path.equals("/play-logs") && accountType(query.get("userId")) != null) {
+        } else if (path.equals("/play-logs") && accountType != null) {
             String userId = query.get("userId");
             JsonArray spans = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("playLogs").getAsJsonArray("serverTimes");
             synchronized (played) {
@@ -107,7 +109,7 @@ public class PlayTimeServer {
                     }
                 }
             }
-            JsonObject result = playLogResult(userId, accountType(userId));
+            JsonObject result = playLogResult(userId, accountType);
             System.out.println("play-time server <- play-logs " + userId + " spans " + spans + " -> " + result);
             respond(exchange, 200, result.toString());
         } else {
@@ -135,7 +137,7 @@ public class PlayTimeServer {
         }
         long now = clock.getAsLong();
         JsonObject limits = config.getAsJsonObject("childProtectedConfig");
-        boolean holiday = config.getAsJsonArray("holidays").contains(new com.google.gson.JsonPrimitive(day(now)));
+        boolean holiday = config.getAsJsonArray("holidays").contains(new JsonPrimitive(day(now)));
         int allowance = limits.get(accountType == 5 ? "noIdentifyTime" : holiday ? "childHolidayTime" : "childCommonTime").getAsInt();
         long playedToday;
         synchronized (played) {
