@@ -168,6 +168,9 @@ public class Tyrantdb {
       key = generateKey(account, catogery, debug);
       sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context
           .getApplicationContext());
+      // An earlier account's pool sends what it holds and then ends.
+      if (threadPool != null)
+        threadPool.shutdown();
       threadPool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
           new LinkedBlockingQueue<Runnable>());
       if (sharedPreferences == null)

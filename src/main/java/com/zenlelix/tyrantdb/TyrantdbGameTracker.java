@@ -83,7 +83,7 @@ public class TyrantdbGameTracker {
     private static String accountPrefix = "game_analysis";
     private static String module = "GameAnalysis";
     private static String[] permissions = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-    private static int permissionRequestId = 84277014;
+    private static int permissionRequestId = 8427; // FragmentActivity takes 16-bit request codes only
 
     private static ThreadPoolExecutor threadPool = null;
     private static Semaphore permissionCheckSemaphore = null;

@@ -28,8 +28,8 @@ public class SDStorage {
 
   /**
    * A properties file at <external storage>/<folder>/<package name>/fileName, loaded once into
-   * memory. If storage is not mounted at construction, every method does nothing and reads return
-   * null.
+   * memory. If storage is not mounted at construction, or the file can't be read, every method
+   * does nothing and reads return null.
    */
   public SDStorage(String fileName, Context context) {
     sdCardExist = this.ifSDCardExist();
@@ -66,6 +66,8 @@ public class SDStorage {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        // Writing the keys that were read would overwrite the ones that were not.
+        sdCardExist = false;
       } finally {
         if (in != null) {
           try {
@@ -119,12 +121,15 @@ public class SDStorage {
   public void writeProperties(String key, String value) {
     if (sdCardExist) {
       OutputStream outputStream = null;
+      File temp = new File(file.getPath() + ".tmp");
       try {
-        // Opening the stream truncates the file; store then rewrites every key held in memory.
-        // Properties rejects a null value with NullPointerException.
-        outputStream = new FileOutputStream(file);
+        // store writes every key held in memory to a new file, which replaces the old one only
+        // once complete. Properties rejects a null value with NullPointerException.
+        outputStream = new FileOutputStream(temp);
         prop.setProperty(key, value);
         prop.store(outputStream, "Update '" + key + "' value");
+        outputStream.close();
+        temp.renameTo(file);
       } catch (IOException e) {
         e.printStackTrace();
       } finally {
@@ -150,11 +155,14 @@ public class SDStorage {
   public void cleanValue(String key) {
     if (sdCardExist) {
       OutputStream outputStream = null;
+      File temp = new File(file.getPath() + ".tmp");
       try {
-        // The file is truncated and rewritten with all remaining keys.
-        outputStream = new FileOutputStream(file);
+        // All remaining keys go to a new file, which replaces the old one only once complete.
+        outputStream = new FileOutputStream(temp);
         prop.remove(key);
         prop.store(outputStream, "Delete " + key);
+        outputStream.close();
+        temp.renameTo(file);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       } catch (IOException e) {

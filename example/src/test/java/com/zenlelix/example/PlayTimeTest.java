@@ -95,8 +95,13 @@ public class PlayTimeTest {
 
     @Test
     public void checkUserStateTellsRegionLimitAndAdult() {
+        // an unknown token lets the game go on with no user, and the check with it
+        Phone.authenticate("token-unknown");
+        ThreeTuple<Boolean, SubmitPlayLogResult, Boolean> state = Phone.checkUserState("zh-rCN");
+        assertEquals(Arrays.asList(false, null, false), Arrays.asList(state.firstParam, state.secondParam, state.thirdParam));
+
         Phone.authenticate("token-child");
-        ThreeTuple<Boolean, SubmitPlayLogResult, Boolean> state = Phone.checkUserState("en-rUS");
+        state = Phone.checkUserState("en-rUS");
         assertEquals(Arrays.asList(false, null, true), Arrays.asList(state.firstParam, state.secondParam, state.thirdParam));
 
         state = Phone.checkUserState("zh-rCN");
@@ -195,6 +200,11 @@ public class PlayTimeTest {
         assertTrue(remain < 1800 - 290);
         Phone.play(240);
         assertEquals(remain, user().remainTime);
+        // a tip that the monitor's last count time sets after the unbind is dropped
+        SubmitPlayLogResult tip = new SubmitPlayLogResult();
+        tip.remainTime = 1000;
+        tip.restrictType = 2;
+        countTime().setTimerForTip(tip);
 
         countTime().gameStarted();
         Phone.play(130);

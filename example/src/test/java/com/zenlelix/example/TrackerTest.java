@@ -3,7 +3,10 @@ package com.zenlelix.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.zenlelix.stubs.CollectorServer.Record;
@@ -11,6 +14,7 @@ import com.zenlelix.tyrantdb.Tyrantdb;
 import com.zenlelix.tyrantdb.TyrantdbGameTracker;
 import com.zenlelix.tyrantdb.TyrantdbGameTracker.TGTUserSex;
 import com.zenlelix.tyrantdb.TyrantdbGameTracker.TGTUserType;
+import com.zenlelix.util.SDStorage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 
@@ -220,6 +225,15 @@ public class TrackerTest {
         assertEquals(1, count("reward", "reason", "undefined"));
         assertEquals(1, count("server_health", "user_identify", "user-reward"));
         assertEquals(deviceIdentify, Phone.collector.records("event", "second_active").get(0).json.get("identify").getAsString());
+    }
+
+    @Test
+    public void storageKeepsItsKeysWhenAWriteFails() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDStorage storage = new SDStorage("kept", firstGame);
+        storage.writeProperties("identify", "device-1");
+        assertThrows(NullPointerException.class, () -> storage.writeProperties("alias", null));
+        assertEquals("device-1", new SDStorage("kept", firstGame).readValue("identify"));
     }
 
     @Test

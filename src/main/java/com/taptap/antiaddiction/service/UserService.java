@@ -248,6 +248,8 @@ public class UserService{
         @Override
         protected ThreeTuple<Boolean, SubmitPlayLogResult, Boolean> doInBackground(Object... objects) {
             LogUtil.logd("hxh","check user task begin");
+            // Read once: a logout meanwhile clears the field, not the user that this check is for.
+            AntiUserInfo currentUser = UserService.this.currentUser;
             int regionCode;
 
             if (contextWeakReference == null){
@@ -259,6 +261,10 @@ public class UserService{
             LogUtil.logd("hxh","checkState regionCode:" + regionCode);
             if (regionCode != 1){
                 return ThreeTuple.create(false, null,true);
+            }
+
+            if (currentUser == null){
+                return ThreeTuple.create(false, null,false);
             }
 
             //游客账号
@@ -297,7 +303,7 @@ public class UserService{
                    serverTime, serverTime, serverTime, serverTime, serverTime
            ));
             if (response.code() == 200) {
-                currentUser.resetRemainTime(response.body().remainTime);
+                UserSafeService.resetRemainTime(response.body().remainTime);
                 AntiAddictionSettings.getInstance().clearCountTime(currentUser.userId);
 
                 //游客模式不返回检测信息

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -27,7 +28,6 @@ import com.taptap.skynet.retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.util.Date;
 
 public class CountTimeService {
     // 处理计时需要用到
@@ -139,13 +139,15 @@ public class CountTimeService {
     public void setTimerForTip(SubmitPlayLogResult playLogResult) {
         LogUtil.logd("hxh", "setTimerForTip");
         int remainTime = playLogResult.remainTime; // 服务器传来的剩余时间
+        // Read once: unbind clears the field on the UI thread.
+        TransactionHandler mHandler = this.mHandler;
 
         // 900 to 1020 seconds starts the first countdown and 0 to 180 the second. Each flag stops
         // the pop-up message from being sent more than once per binding.
         if (remainTime >= 900 && remainTime <= 1020) {
             LogUtil.logd("hxh", "setTimerForTip 11111111");
             countDownRemainTime = remainTime;
-            if (!isCountDown1) {
+            if (!isCountDown1 && null != mHandler) {
                 // 启动倒计时弹框 和 倒计时线程
                 Message message = mHandler.obtainMessage();
                 message.what = 1;
@@ -215,7 +217,7 @@ public class CountTimeService {
                 // message is what = 0.
                 if(mHandlerThread == null || !mHandlerThread.isAlive()){
                     LogUtil.logd("hxh", "bind 22222");
-                    mHandlerThread = new HandlerThread("AntiAddictionMonitor", Thread.MAX_PRIORITY);
+                    mHandlerThread = new HandlerThread("AntiAddictionMonitor", Process.THREAD_PRIORITY_URGENT_DISPLAY);
                     mHandlerThread.start();
                     mHandler = new TransactionHandler(mHandlerThread.getLooper(), interactiveOperation);
                     Message message = mHandler.obtainMessage();
@@ -408,7 +410,7 @@ public class CountTimeService {
 
             if (user.accountType == 5) {
                 seconds = mChildProtectedConfig.noIdentifyTime;
-            } else if (TimeUtil.isHoliday(new Date().getTime())) {
+            } else if (TimeUtil.isHoliday(recentServerTimeMillis)) {
                 seconds = mChildProtectedConfig.childHolidayTime;
             } else {
                 seconds = mChildProtectedConfig.childCommonTime;// 可用时长秒
@@ -522,6 +524,12 @@ public class CountTimeService {
             LogUtil.logd("hxh", "countDown:" + countDownRemainTime);
             // Each call removes one second. A pop-up is shown, and true returned, only at exactly
             // 900 and at 60 or below.
+            // Read once: unbind clears the field on the UI thread, and once unbound the countdown
+            // ends.
+            TransactionHandler mHandler = CountTimeService.this.mHandler;
+            if (mHandler == null) {
+                return true;
+            }
             countDownRemainTime--;
             final int sendTime = countDownRemainTime;
             if (countDownRemainTime == 900 || countDownRemainTime <= 60) {
