@@ -1,9 +1,12 @@
 package com.zenlelix.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.taptap.antiaddiction.core.AntiAddictionCore;
@@ -183,6 +186,8 @@ public class ExampleLauncher {
             Phone.play(1);
             return AntiAddictionCore.getCurrentUser() == null;
         }, 60000);
+        // the run-out sync's broadcast is posted to the main looper before the logout
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("logged out: " + (AntiAddictionCore.getCurrentUser() == null));
     }
 }
