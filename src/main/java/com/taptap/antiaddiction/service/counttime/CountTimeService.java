@@ -522,14 +522,14 @@ public class CountTimeService {
         @Override
         public boolean countDown(final String title, final String description, final int strictCountTimePop) {
             LogUtil.logd("hxh", "countDown:" + countDownRemainTime);
-            // Each call removes one second. A pop-up is shown, and true returned, only at exactly
-            // 900 and at 60 or below.
             // Read once: unbind clears the field on the UI thread, and once unbound the countdown
             // ends.
             TransactionHandler mHandler = CountTimeService.this.mHandler;
             if (mHandler == null) {
                 return true;
             }
+            // Each call removes one second. A pop-up is shown, and true returned, only at exactly
+            // 900 and at 60 or below.
             countDownRemainTime--;
             final int sendTime = countDownRemainTime;
             if (countDownRemainTime == 900 || countDownRemainTime <= 60) {
