@@ -141,7 +141,7 @@ public class UserService{
     }
 
     //包含当天未发表的游戏时间
-    public PlayLogsWrapper getPlayLog(long startTime, long EndTime, long serverTime, long localStartTime, long lastProcessGameTimeStamp){
+    public PlayLogsWrapper getPlayLog(long startTime, long endTime, long serverTime, long localStartTime, long lastProcessGameTimeStamp){
         LogUtil.logd("hxh","getPlayLog");
         long[][] unSentGameTime = getUnSentGameTimes();
         //检查lastProcessStamp，如果与唯一时间戳的开始时间处于相同的一天，说明需要附加该时间戳数据，否则根据当前时间戳来
@@ -157,7 +157,7 @@ public class UserService{
             allTimes = new long[1][];
             timesLength = 1;
         }
-        allTimes[timesLength - 1] = new long[]{startTime, EndTime, serverTime, localStartTime};
+        allTimes[timesLength - 1] = new long[]{startTime, endTime, serverTime, localStartTime};
         PlayLogsWrapper playLogsWrapper = new PlayLogsWrapper();
         if (currentUser != null){
             playLogsWrapper.game = currentUser.game;
