@@ -90,7 +90,7 @@ public class CountTimeService {
                 LogUtil.logd("hxh", "发送失败 本地剩余时间:" + user.remainTime);
             }
             // 使用本地方式
-            playLogResult = handlLocalePlayLogLocale();
+            playLogResult = handlePlayLogLocale();
         } else {
             playLogResult = response.body();
             LogUtil.logd("hxh", "userService is null:" + (userService == null) + " user is null:" + (user == null));
@@ -294,7 +294,7 @@ public class CountTimeService {
         LogUtil.logd("hxh", "server start time:" + TimeUtil.getFullTime(startTime * 1000) + ",server end time:" + TimeUtil.getFullTime(endTime * 1000) + ",local start time:" + TimeUtil.getFullTime(startLocale * 1000) + ",local end time:" + TimeUtil.getFullTime(endLocale * 1000));
     }
 
-    private SubmitPlayLogResult handlLocalePlayLogLocale() {
+    private SubmitPlayLogResult handlePlayLogLocale() {
 
 
         // Local accounting cannot run without a user service.
