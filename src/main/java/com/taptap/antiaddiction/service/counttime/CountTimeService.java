@@ -390,7 +390,6 @@ public class CountTimeService {
         }
 
 
-        AntiAddictionSettings.getInstance();
         playLogResult.restrictType = restrictType;
         playLogResult.remainTime = localRemain;
         if (localRemain <= 0) {
