@@ -148,8 +148,7 @@ public class TyrantdbGameTracker {
                         return super.resolveClass(desc);
                     }
                 };
-                Object object = objectInput.readObject();
-                rawSet = (HashSet<?>) object;
+                rawSet = (HashSet<?>) objectInput.readObject();
             } catch (Exception e) {
                 (new Exception("Decode logged users failed.", e)).printStackTrace();
             } finally {
@@ -167,8 +166,7 @@ public class TyrantdbGameTracker {
                     // An element that is not a String stops the copy. Elements already copied
                     // stay, and HashSet iteration order decides which ones those are.
                     for (Object object : rawSet) {
-                        String str = (String) object;
-                        set.add(str);
+                        set.add((String) object);
                     }
                 } catch (ClassCastException e) {
                     (new Exception("Decode logged users failed.", e)).printStackTrace();
@@ -205,11 +203,9 @@ public class TyrantdbGameTracker {
             // Both config fields are read in one try. If the second one fails, the first may be
             // set while the label stays null, and the checks below then skip the report.
             if (configClass != null) {
-                Object chargeConversionIDObject = configClass.getField("chargeConversionID").get(null);
-                chargeConversionID = (String) chargeConversionIDObject;
+                chargeConversionID = (String) configClass.getField("chargeConversionID").get(null);
 
-                Object chargeLabelObject = configClass.getField("chargeLabel").get(null);
-                chargeLabel = (String) chargeLabelObject;
+                chargeLabel = (String) configClass.getField("chargeLabel").get(null);
             }
         } catch (IllegalArgumentException e) {
 
@@ -441,8 +437,7 @@ public class TyrantdbGameTracker {
 
         if (configClass != null) {
             try {
-                Object inmobiIDObject = configClass.getField("inmobiID").get(null);
-                inmobiID = (String) inmobiIDObject;
+                inmobiID = (String) configClass.getField("inmobiID").get(null);
             } catch (IllegalArgumentException e) {
 
             } catch (IllegalAccessException e) {
@@ -454,11 +449,9 @@ public class TyrantdbGameTracker {
             }
 
             try {
-                Object activateConversionIDObject = configClass.getField("activateConversionID").get(null);
-                activateConversionID = (String) activateConversionIDObject;
+                activateConversionID = (String) configClass.getField("activateConversionID").get(null);
 
-                Object activateLabelObject = configClass.getField("activateLabel").get(null);
-                activateLabel = (String) activateLabelObject;
+                activateLabel = (String) configClass.getField("activateLabel").get(null);
             } catch (IllegalArgumentException e) {
 
             } catch (IllegalAccessException e) {
@@ -470,11 +463,9 @@ public class TyrantdbGameTracker {
             }
 
             try {
-                Object secondLoginConversionIDObject = configClass.getField("secondLoginConversionID").get(null);
-                secondLoginConversionID = (String) secondLoginConversionIDObject;
+                secondLoginConversionID = (String) configClass.getField("secondLoginConversionID").get(null);
 
-                Object secondLoginLabelObject = configClass.getField("secondLoginLabel").get(null);
-                secondLoginLabel = (String) secondLoginLabelObject;
+                secondLoginLabel = (String) configClass.getField("secondLoginLabel").get(null);
             } catch (IllegalArgumentException e) {
 
             } catch (IllegalAccessException e) {
@@ -494,8 +485,7 @@ public class TyrantdbGameTracker {
                 Class<?> inmobiLogLevelClass = Class.forName("com.inmobi.commons.InMobi$LOG_LEVEL");
                 Field inmobiLogLevelField = inmobiLogLevelClass.getDeclaredField("DEBUG");
                 java.lang.reflect.Method inmobiMethod = inmobiClass.getMethod("setLogLevel", inmobiLogLevelClass);
-                Object inmobiLogLevelObject = inmobiLogLevelField.get(null);
-                inmobiMethod.invoke(null, inmobiLogLevelObject);
+                inmobiMethod.invoke(null, inmobiLogLevelField.get(null));
 
                 inmobiMethod = inmobiClass.getMethod("initialize", Context.class, String.class);
                 inmobiMethod.invoke(null, activity, inmobiID);
@@ -1764,11 +1754,9 @@ public class TyrantdbGameTracker {
 
         if (configClass != null) {
             try {
-                Object createUserConversionIDObject = configClass.getField("userConversionID").get(null);
-                createUserConversionID = (String) createUserConversionIDObject;
+                createUserConversionID = (String) configClass.getField("userConversionID").get(null);
 
-                Object createUserLabelObject = configClass.getField("userLabel").get(null);
-                createUserLabel = (String) createUserLabelObject;
+                createUserLabel = (String) configClass.getField("userLabel").get(null);
             } catch (IllegalArgumentException e) {
 
             } catch (IllegalAccessException e) {
@@ -1857,11 +1845,9 @@ public class TyrantdbGameTracker {
 
         if (configClass != null) {
             try {
-                Object createUserConversionIDObject = configClass.getField("userConversionID").get(null);
-                createUserConversionID = (String) createUserConversionIDObject;
+                createUserConversionID = (String) configClass.getField("userConversionID").get(null);
 
-                Object createUserLabelObject = configClass.getField("userLabel").get(null);
-                createUserLabel = (String) createUserLabelObject;
+                createUserLabel = (String) configClass.getField("userLabel").get(null);
             } catch (IllegalArgumentException e) {
 
             } catch (IllegalAccessException e) {
