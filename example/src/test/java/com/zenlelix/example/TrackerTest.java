@@ -54,7 +54,7 @@ public class TrackerTest {
     /** The events of one name whose properties hold the given value under the key. */
     private static long count(String name, String key, String value) {
         return Phone.collector.records("event", name).stream()
-                .filter(r -> r.properties() != null && r.properties().has(key) && r.properties().get(key).getAsString().equals(value)).count();
+                .filter(r -> r.properties().has(key) && r.properties().get(key).getAsString().equals(value)).count();
     }
 
     /** Waits until what was queued before has reached the collector on both streams. */
